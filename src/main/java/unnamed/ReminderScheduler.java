@@ -116,7 +116,7 @@ public abstract class ReminderScheduler {
 
     private static final int TEXT_MAX = 300;
 
-    public static void showNotification(int id, Context c, String text) {
+    public static void showNotification(int id, Context c, String text, Notification.Action... actions) {
         text = TextKit.trim(text).toString();
         text = text.substring(0, Math.min(TEXT_MAX, text.length()));
         // Text is cut to 300 chars before checks. Calls with no id, no text or no permission are
@@ -135,6 +135,7 @@ public abstract class ReminderScheduler {
             (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)?
                 ChannelHelper.newBuilder(c):
                 new Notification.Builder(c). setPriority(Notification.PRIORITY_HIGH);
+        for (final Notification.Action action : actions) b.addAction(action);
         final Notification notification = b
                 .setSmallIcon  (R.drawable.ic_remind)
                 .setContentTitle("Домовой")
@@ -177,7 +178,7 @@ public abstract class ReminderScheduler {
         try {
             final String json = new JSONObject().put("id", id).put("by", by).toString();
             final byte[] body = json.getBytes(Encodings.DEFAULT);
-            final HttpURLConnection c1 = (HttpURLConnection) new URL("https://reminder-api.example/api/app/reminders/snooze").openConnection();
+            final HttpURLConnection c1 = (HttpURLConnection) new URL(System.getProperty("domovoy.api", "https://reminder-api.example") + "/api/app/reminders/snooze").openConnection();
             c1.setRequestMethod("POST");
             c1.setRequestProperty("Authorization", "Bearer " + t);
             c1.setRequestProperty("Content-Type", "application/json");

@@ -1,0 +1,5 @@
+package unnamed;
+
+public final class KeyAnnotations {
+    public static final KeyAnnotations EMPTY = new KeyAnnotations();
+}

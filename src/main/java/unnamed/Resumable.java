@@ -1,0 +1,5 @@
+package unnamed;
+
+/** A task that a caller hands in. */
+public interface Resumable {
+}
