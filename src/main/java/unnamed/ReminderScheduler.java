@@ -39,6 +39,7 @@ import java.nio.CharBuffer;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetEncoder;
 import java.nio.charset.CodingErrorAction;
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -79,7 +80,7 @@ public abstract class ReminderScheduler {
         if (f.exists()) {
             try {
                 final String s;
-                try (InputStreamReader reader = new InputStreamReader(new FileInputStream(f), Encodings.DEFAULT)) {
+                try (InputStreamReader reader = new InputStreamReader(new FileInputStream(f), StandardCharsets.UTF_8)) {
                     s = Support.readText(reader);
                 }
                 final JSONArray a = new JSONArray(s);
@@ -103,7 +104,7 @@ public abstract class ReminderScheduler {
         }
         // A missing file or any read or parse error gives an empty list; the error is not
         // reported.
-        return (List) EmptyItems.INSTANCE;
+        return Collections.emptyList();
     }
 
     public static Reminder createReminder(long at, String text, int id) {
@@ -177,7 +178,7 @@ public abstract class ReminderScheduler {
         }
         try {
             final String json = new JSONObject().put("id", id).put("by", by).toString();
-            final byte[] body = json.getBytes(Encodings.DEFAULT);
+            final byte[] body = json.getBytes(StandardCharsets.UTF_8);
             final HttpURLConnection c1 = (HttpURLConnection) new URL(System.getProperty("domovoy.api", "https://reminder-api.example") + "/api/app/reminders/snooze").openConnection();
             c1.setRequestMethod("POST");
             c1.setRequestProperty("Authorization", "Bearer " + t);
@@ -197,7 +198,7 @@ public abstract class ReminderScheduler {
                 c1.getErrorStream();
             String raw = null;
             if (s != null) {
-                try (BufferedReader r = new BufferedReader(new InputStreamReader(s, Encodings.DEFAULT), 8192)) {
+                try (BufferedReader r = new BufferedReader(new InputStreamReader(s, StandardCharsets.UTF_8), 8192)) {
                     raw = Support.readText(r);
                 }
             }
@@ -234,7 +235,7 @@ public abstract class ReminderScheduler {
                 if (r != null && r.has("ahead")) {
                     final JSONArray arr = r.optJSONArray("ahead");
                     if (arr == null) {
-                        ahead = (List) EmptyItems.INSTANCE;
+                        ahead = Collections.emptyList();
                     } else {
                         final List<Long> list = new ArrayList<>();
                         for (int i = 0, n = arr. length(); i < n; ++i)
@@ -359,7 +360,7 @@ public abstract class ReminderScheduler {
         final Comparator order = new ReminderOrder(2);
         final List<Reminder> sorted;
         if (mapped.size() <= 1) {
-            if (mapped.size() == 0) sorted = (List) EmptyItems.INSTANCE;
+            if (mapped.size() == 0) sorted = Collections.emptyList();
             else sorted = listOf(mapped.get(0));
         } else {
             final Object[] array = mapped.toArray(new Object[0]);
@@ -412,7 +413,7 @@ public abstract class ReminderScheduler {
             final File f   = new File(c. getFilesDir(), FILE_NAME);
             final File tmp = new File(c. getFilesDir(), FILE_NAME + ".tmp");
             final String json = a. toString();
-            final Charset charset = Encodings.DEFAULT;
+            final Charset charset = StandardCharsets.UTF_8;
             try (FileOutputStream out = new FileOutputStream(tmp)) {
                 writeText(out, json, charset);
             }
@@ -680,7 +681,7 @@ public abstract class ReminderScheduler {
             case 22:
                 return "RECONNECTION_TIMED_OUT";
             default:
-                return Texts.join("unknown status code: ", code);
+                return "unknown status code: " + code;
         }
     }
 
@@ -696,7 +697,7 @@ public abstract class ReminderScheduler {
             // combined error then goes to the uncaught path.
             if (exception != e) {
                 final RuntimeException wrapped = new RuntimeException("Exception while trying to handle coroutine exception", e);
-                ErrorChains.attach(wrapped, exception);
+                wrapped.addSuppressed(exception);
                 exception = wrapped;
             }
             Support.handleUncaught(context, exception);
