@@ -58,8 +58,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
-import java.util.concurrent.ConcurrentMap;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -98,8 +96,8 @@ public abstract class ReminderScheduler {
                 out.readOnly = true;
                 // The list is read-only, so callers copy before changing it. A file with no valid
                 // entries yields ReminderList.EMPTY.
-                if (out.length > 0) return (List) out;
-                return (List) ReminderList.EMPTY;
+                if (out.length > 0) return out;
+                return ReminderList.EMPTY;
             } catch (Exception ignore) {}
         }
         // A missing file or any read or parse error gives an empty list; the error is not
@@ -340,7 +338,7 @@ public abstract class ReminderScheduler {
             }
             bucket.add(r);
         }
-        for (final List<Reminder> bucket : byId. values()) if (bucket. size() > 1) Collections.sort(bucket, (Comparator) new ReminderOrder(0));
+        for (final List<Reminder> bucket : byId. values()) if (bucket. size() > 1) Collections.sort(bucket, new ReminderOrder(0));
         // Take reminders round by round across ids, so every id gets slots before any gets many.
         final List<Reminder> mapped = new ArrayList<>();
         // At most 64 alarms are armed across all ids. Round k takes the k-th entry of every id's
@@ -351,7 +349,7 @@ public abstract class ReminderScheduler {
                 if (round < bucket. size()) head. add(bucket. get(round));
             }
             if (head. isEmpty()) break;
-            if (head. size() > 1) Collections.sort(head, (Comparator) new ReminderOrder(1));
+            if (head. size() > 1) Collections.sort(head, new ReminderOrder(1));
             for (final Reminder r : head) {
                 if (mapped. size() == ALARM_SLOTS) break;
                 mapped. add(r);
@@ -566,7 +564,6 @@ public abstract class ReminderScheduler {
     }
 
     public static KeyTemplateSpec findKeyTemplate(String name) throws GeneralSecurityException {
-        final AtomicReference state = TemplateRegistry.state;
         Map map;
         synchronized (TemplateRegistry.class) {
             // Takes a view of the registry map under the registry lock. A missing name throws
@@ -586,8 +583,7 @@ public abstract class ReminderScheduler {
 
     public static void describeKeys(PrimitiveEntries entries) {
         final ArrayList<KeyInfo> list = new ArrayList<>();
-        final KeyAnnotations annotations = KeyAnnotations.EMPTY;
-        final Iterator iterator = ((ConcurrentMap) entries.entries).values().iterator();
+        final Iterator iterator = entries.entries.values().iterator();
         while (iterator.hasNext()) {
             for (final KeyEntry entry : (List<KeyEntry>) iterator.next()) {
                 final int ordinal = entry.status.ordinal();
@@ -614,7 +610,7 @@ public abstract class ReminderScheduler {
                 list.add(new KeyInfo(state, keyId, typeUrl, prefix));
             }
         }
-        final KeyEntry primary = (KeyEntry) entries.primary;
+        final KeyEntry primary = entries.primary;
         final Integer primaryId = (primary != null) ? primary.keyId : null;
         try {
             if (primaryId != null) {

@@ -1,5 +1,0 @@
-package unnamed;
-
-public final class KeyAnnotations {
-    public static final KeyAnnotations EMPTY = new KeyAnnotations();
-}
