@@ -152,7 +152,7 @@ public abstract class ReminderScheduler {
     public static boolean canPostNotifications(Context c) {
         // From API 33 posting notifications needs the POST_NOTIFICATIONS runtime permission;
         // earlier it is always allowed.
-        return Build.VERSION.SDK_INT < 33 || c.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || c.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static Notification.Action createSnoozeAction(Context c, int id, String by, String label) {
@@ -167,7 +167,7 @@ public abstract class ReminderScheduler {
     public static void snooze(int id, Context c, String by) {
         // Only "hour", "tomorrow" and "done" are sent. A null by throws NullPointerException here.
         if (id <= 0 || (!by.equals("hour") && !by.equals("tomorrow") && !by.equals("done"))) return;
-        final SharedPreferences p = c.getSharedPreferences("domovoy_session", 0);
+        final SharedPreferences p = c.getSharedPreferences("domovoy_session", Context.MODE_PRIVATE);
         String t = p.getString("dmv-app", null);
         t = (t != null)? t: "";
         if (t.length() == 0) {
@@ -393,7 +393,7 @@ public abstract class ReminderScheduler {
             // Without permission for exact alarms, fall back to inexact delivery.
             try {
                 // From API 31, exact alarms need user-granted permission.
-                if (Build.VERSION.SDK_INT >= 31 && !am. canScheduleExactAlarms()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am. canScheduleExactAlarms()) {
                     am. setAndAllowWhileIdle(AlarmManager. RTC_WAKEUP, at, p);
                     continue;
                 }
@@ -475,7 +475,7 @@ public abstract class ReminderScheduler {
             // Both patterns take only a literal Z suffix, so offsets like +03:00 give 0. For
             // example, "1970-01-01T00:00:01Z" gives 1000.
             final String[] patterns = {"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "yyyy-MM-dd'T'HH:mm:ss'Z'"};
-            for (int i = 0; i < 2; i++) {
+            for (int i = 0; i < patterns.length; i++) {
                 try {
                     // A new SimpleDateFormat is made each time because it is not thread-safe.
                     final DateFormat format = new SimpleDateFormat(patterns[i], Locale.US);

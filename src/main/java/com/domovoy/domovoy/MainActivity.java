@@ -24,10 +24,10 @@ public class MainActivity extends Activity {
                 code.setError(getString(R.string.code_empty));
                 return;
             }
-            getSharedPreferences("domovoy_session", 0).edit().putString("dmv-app", t).apply();
+            getSharedPreferences("domovoy_session", MODE_PRIVATE).edit().putString("dmv-app", t).apply();
             Toast.makeText(this, R.string.saved, Toast.LENGTH_SHORT).show();
         });
-        if (Build.VERSION.SDK_INT >= 33 && !ReminderScheduler.canPostNotifications(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !ReminderScheduler.canPostNotifications(this)) {
             requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 1);
         }
     }
