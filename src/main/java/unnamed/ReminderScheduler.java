@@ -168,32 +168,32 @@ public abstract class ReminderScheduler {
         // Only "hour", "tomorrow" and "done" are sent. A null by throws NullPointerException here.
         if (id <= 0 || (!by.equals("hour") && !by.equals("tomorrow") && !by.equals("done"))) return;
         final SharedPreferences p = c.getSharedPreferences("domovoy_session", Context.MODE_PRIVATE);
-        String t = p.getString("dmv-app", null);
-        t = (t != null)? t: "";
-        if (t.length() == 0) {
+        String token = p.getString("dmv-app", null);
+        token = (token != null)? token: "";
+        if (token.length() == 0) {
             showNotification(id, c, "Сессия кончилась. Возьми новый код командой /app в Telegram.");
             return;
         }
         try {
             final String json = new JSONObject().put("id", id).put("by", by).toString();
             final byte[] body = json.getBytes(StandardCharsets.UTF_8);
-            final HttpURLConnection c1 = (HttpURLConnection) new URL(System.getProperty("domovoy.api", "https://reminder-api.example") + "/api/app/reminders/snooze").openConnection();
-            c1.setRequestMethod("POST");
-            c1.setRequestProperty("Authorization", "Bearer " + t);
-            c1.setRequestProperty("Content-Type", "application/json");
-            c1.setRequestProperty("Accept",        "application/json");
-            c1.setDoOutput(true);
+            final HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("domovoy.api", "https://reminder-api.example") + "/api/app/reminders/snooze").openConnection();
+            connection.setRequestMethod("POST");
+            connection.setRequestProperty("Authorization", "Bearer " + token);
+            connection.setRequestProperty("Content-Type", "application/json");
+            connection.setRequestProperty("Accept", "application/json");
+            connection.setDoOutput(true);
             // Length is the UTF byte count of the body, not the char count of the JSON string.
-            c1.setFixedLengthStreamingMode(body.length);
-            c1.setConnectTimeout(15000);
-            c1.setReadTimeout(   15000);
-            try (OutputStream os = c1.getOutputStream()) {
+            connection.setFixedLengthStreamingMode(body.length);
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(15000);
+            try (OutputStream os = connection.getOutputStream()) {
                 os.write(body);
             }
-            final int code = c1.getResponseCode();
+            final int code = connection.getResponseCode();
             final InputStream s = (code >= 200 && code < 300)?
-                c1.getInputStream():
-                c1.getErrorStream();
+                connection.getInputStream():
+                connection.getErrorStream();
             String raw = null;
             if (s != null) {
                 try (BufferedReader r = new BufferedReader(new InputStreamReader(s, StandardCharsets.UTF_8), 8192)) {
@@ -201,7 +201,7 @@ public abstract class ReminderScheduler {
                 }
             }
             raw = (raw != null)? raw: "";
-            c1.disconnect();
+            connection.disconnect();
             // commit writes the token removal to disk synchronously, before the user is told to
             // fetch a new code.
             if (code == 401) {
@@ -212,9 +212,9 @@ public abstract class ReminderScheduler {
             }
             JSONObject o = null;
             try { o = new JSONObject(raw); } catch (Exception ignore) {}
-            String  s1 = (o != null)? o.optString("text"): null;
-                    s1 = (s1 != null)? s1: "";
-                    s1 = (s1.length() != 0)? s1: "Не получилось. Попробуй ещё раз.";
+            String message = (o != null)? o.optString("text"): null;
+            message = (message != null)? message: "";
+            message = (message.length() != 0)? message: "Не получилось. Попробуй ещё раз.";
             // Only exactly 200 reschedules. Other 2xx codes and errors just show the server text
             // or the fallback message.
             if (code == 200 && o != null) {
@@ -225,7 +225,7 @@ public abstract class ReminderScheduler {
                 // If the response has no "active" field, a message starting with "Убрал" is taken
                 // to mean the reminder is off.
                 final boolean on    =  (o.has("active"))? o.optBoolean("active"):
-                                    !s1.startsWith("Убрал");
+                                    !message.startsWith("Убрал");
                 final List ahead;
                 // If "ahead" is present but not an array, it becomes an empty list, so no alarms
                 // are armed. If "ahead" is absent, null makes scheduleReminder use the single
@@ -244,9 +244,9 @@ public abstract class ReminderScheduler {
                     ahead = null;
                 }
                 scheduleReminder(c, id, on, ahead, at, (txt != null)? txt: "");
-                showNotification(id, c, s1);
+                showNotification(id, c, message);
             } else {
-                showNotification(id, c, s1);
+                showNotification(id, c, message);
             }
         } catch (Exception e) {
             showNotification(id, c, "Не получилось. Попробуй ещё раз.");
@@ -426,7 +426,7 @@ public abstract class ReminderScheduler {
             }
         } catch (Throwable e) {
             // Rethrows the original throwable, including checked ones, unwrapped.
-            throw FUBAR(e);
+            throw sneakyThrow(e);
         }
     }
 
@@ -538,7 +538,7 @@ public abstract class ReminderScheduler {
             if (closeable != null)
                 closeable. close();
         }
-        catch (final IOException fubar) {}
+        catch (final IOException ignored) {}
     }
 
     public static final String toDebugString(Resumable task) {
@@ -763,9 +763,9 @@ public abstract class ReminderScheduler {
 
     /**
      * Erasure lets a checked throwable be thrown without a throws clause. It never returns; the
-     * return type only lets callers write throw FUBAR(e).
+     * return type only lets callers write throw sneakyThrow(e).
      */
-    private static <T extends Throwable> RuntimeException FUBAR(final Throwable e) throws T {
+    private static <T extends Throwable> RuntimeException sneakyThrow(final Throwable e) throws T {
         throw (T) e;
     }
 }
