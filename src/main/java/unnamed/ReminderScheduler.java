@@ -294,7 +294,7 @@ public abstract class ReminderScheduler {
         final PendingIntent pi = PendingIntent.getBroadcast(c, id, new Intent(c, RemindFire. class). putExtra("id", id), PendingIntent. FLAG_NO_CREATE | PendingIntent. FLAG_IMMUTABLE);
         if (pi != null) {
             am.cancel(pi);
-                      pi.cancel();
+            pi.cancel();
         }
 
         // Clears alarms armed with a 20-slot block, where the request code is id * 20 + n. Masking
@@ -319,7 +319,7 @@ public abstract class ReminderScheduler {
         final PendingIntent pi = PendingIntent.getBroadcast(c, requestCode, new Intent(c, RemindFire.class). setData(Uri. parse("domovoy://ring/" + id + "/" + n)), PendingIntent. FLAG_NO_CREATE | PendingIntent. FLAG_IMMUTABLE);
         if (pi == null) return;
         am.cancel(pi);
-                  pi.cancel();
+        pi.cancel();
     }
 
     public static void rescheduleAll(Context c, List<Reminder> list) {
@@ -376,9 +376,7 @@ public abstract class ReminderScheduler {
         final Map<Integer, Integer> used = new HashMap<>();
         for (final Reminder r : sorted) {
             final int id = r.id;
-            final long at =
-                r.
-                atMillis;
+            final long at = r.atMillis;
             Integer lookup = used.get(id);
             if (lookup == null) lookup = 0;
             final int n = lookup;
@@ -399,7 +397,7 @@ public abstract class ReminderScheduler {
                 }
                 am. setExactAndAllowWhileIdle(AlarmManager. RTC_WAKEUP, at, p);
             } catch (SecurityException e) {
-                                        am. setAndAllowWhileIdle(                                   AlarmManager. RTC_WAKEUP, at, p);
+                am. setAndAllowWhileIdle(AlarmManager. RTC_WAKEUP, at, p);
             }
         }
     }
@@ -531,7 +529,7 @@ public abstract class ReminderScheduler {
         }
     }
 
-    public static void    close     (final                                         Closeable closeable) {
+    public static void close(final Closeable closeable) {
         try
         {
             // Ok to close null & Closeable.close() can only throw IOException
