@@ -4,7 +4,7 @@
  * /api/app/reminders/snooze, from its state and the request.
  *
  * Run: java stubs/ReminderService.java PORT TOKEN [ID=TEXT ...]
- * Each ID=TEXT is a reminder due now. PORT 0 takes a free port; the first line printed names the
+ * Each ID=TEXT is a reminder it knows. PORT 0 takes a free port; the first line printed names the
  * address to give the app as -Ddomovoy.api.
  */
 
@@ -26,7 +26,6 @@ import java.util.regex.Pattern;
 
 public class ReminderService {
     static final Map<Integer, String> texts = new ConcurrentHashMap<>();
-    static final Map<Integer, Instant> due = new ConcurrentHashMap<>();
     static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
 
     public static void main(String[] args) throws IOException {
@@ -35,7 +34,6 @@ public class ReminderService {
             final int eq = args[i].indexOf('=');
             final int id = Integer.parseInt(args[i].substring(0, eq));
             texts.put(id, args[i].substring(eq + 1));
-            due.put(id, Instant.now());
         }
         final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
         server.createContext("/api/app/reminders/snooze", ex -> snooze(ex, token));
@@ -65,14 +63,12 @@ public class ReminderService {
             case "tomorrow": at = Instant.now().plus(1, ChronoUnit.DAYS); said = "Напомню завтра: "; break;
             case "done":
                 texts.remove(id);
-                due.remove(id);
                 answer(ex, 200, "{\"text\":\"Убрал: " + quote(text) + "\",\"active\":false}");
                 return;
             default:
                 answer(ex, 400, "{\"text\":\"Не знаю, когда напомнить.\"}");
                 return;
         }
-        due.put(id, at);
         answer(ex, 200, "{\"text\":\"" + said + quote(text) + "\",\"active\":true,\"reminder\":{\"id\":" + id
                 + ",\"text\":\"" + quote(text) + "\",\"dueAt\":\"" + ISO.format(at) + "\"}}");
     }
